@@ -3,7 +3,6 @@ package com.branorio.www.bits_and_bobs.roller_pickers;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -53,42 +52,12 @@ public class StringRollerPicker extends RollerPicker {
 
     @Override
     protected Rect getBitmapSize() {
-        Rect bounds = new Rect();
-        // Each width is padded by 40 percent and the height by 80 percent, e.g. 50 px text gives a
-        // 70 px wide bitmap.
-        float padMult = 1.4f;
-        float topBottomPadMult = 1.8f;
-        // The height comes from the capital M, so every item gets the same height whatever its
-        // letters.
-        mTextPaint.getTextBounds("M", 0, 1, bounds);
-        int height = (int) (bounds.height() * topBottomPadMult);
-        // Width starts at 1 so an empty list still yields a bitmap at least 1 pixel wide.
-        int width = 1;
-
-        for (String number : mList) {
-            mTextPaint.getTextBounds(number, 0, number.length(), bounds);
-            width = Math.max(width, (int) (bounds.width() * padMult));
-        }
-
-        return new Rect(0, 0, width, height);
+        return getTextBitmapSize(mTextPaint, mList);
     }
 
     @Override
     protected Bitmap getBitmap(int position) {
-        Bitmap weekBitmap = Bitmap.createBitmap(getBitmapWidth(),
-                            getBitmapHeight(), Bitmap.Config.ARGB_8888);
-        Canvas weekCanvas = new Canvas(weekBitmap);
-        Rect bounds = new Rect();
-
-        mTextPaint.getTextBounds("M", 0, 1, bounds);
-        int textWidth = (int) mTextPaint.measureText(mList[position]);
-
-        // Text is centred horizontally by its measured width and vertically by the height of M,
-        // placing the baseline half an M-height below the middle.
-        weekCanvas.drawText(mList[position], getBitmapWidth()/2 - textWidth/2,
-                getBitmapHeight()/2 + bounds.height()/2, mTextPaint);
-
-        return weekBitmap;
+        return getTextBitmap(mTextPaint, mList[position], getBitmapWidth(), getBitmapHeight());
     }
 
     public String[] getList() {
