@@ -1,0 +1,49 @@
+package com.branorio.www.bits_and_bobs;
+
+import static com.branorio.www.bits_and_bobs.TestSupport.layoutAndDraw;
+import static com.branorio.www.bits_and_bobs.TestSupport.pinch;
+import static com.branorio.www.bits_and_bobs.TestSupport.waitFor;
+import static com.branorio.www.bits_and_bobs.TestSupport.writePicture;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestViewTest {
+
+    @Test
+    public void aPinchZoomsBetweenTheFittedAndTheFullSize() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        TestView view = new TestView(RuntimeEnvironment.getApplication());
+        layoutAndDraw(view, 400, 400);
+        view.setUri(writePicture(file, 800, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        waitFor(() -> Color.alpha(layoutAndDraw(view, 400, 400).getPixel(300, 200)) != 0);
+
+        // Fitted: 400x200 in the middle, the black quarter at the top left.
+        Bitmap shown = layoutAndDraw(view, 400, 400);
+        assertEquals(0, Color.alpha(shown.getPixel(300, 50)));
+        assertEquals(Color.BLACK, shown.getPixel(50, 110));
+
+        // At full size the picture is 800x400 about the same centre: it fills the view and the
+        // black quarter has gone past the left edge.
+        for (int i = 0; i < 3; i++) {
+            pinch(view, 200, 200, 180, 360);
+        }
+        shown = layoutAndDraw(view, 400, 400);
+        assertEquals(Color.GRAY, shown.getPixel(300, 50));
+        assertEquals(Color.GRAY, shown.getPixel(10, 110));
+
+        for (int i = 0; i < 3; i++) {
+            pinch(view, 200, 200, 360, 180);
+        }
+        assertEquals(0, Color.alpha(layoutAndDraw(view, 400, 400).getPixel(300, 50)));
+    }
+}
