@@ -159,9 +159,9 @@ public class ColorSlider extends View {
 
         // Adding .5 and clamping to [0, 1] makes each channel full for a third of the cycle, zero
         // for a third and ramping in between; e.g. position 0 gives red 255, green 0, blue 0.
-        int red = (int) (255 * Math.max(0, Math.min(1, Math.cos(position * _2pi) + .5)));
-        int green = (int) (255 * Math.max(0, Math.min(1, Math.cos((position - 1.0f / 3.0f) * _2pi) + .5)));
-        int blue = (int) (255 * Math.max(0, Math.min(1, Math.cos((position - 2.0f / 3.0f) * _2pi) + .5)));
+        int red = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos(position * _2pi) + .5)));
+        int green = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((position - 1.0f / 3.0f) * _2pi) + .5)));
+        int blue = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((position - 2.0f / 3.0f) * _2pi) + .5)));
         return Color.rgb(red, green, blue);
     }
 

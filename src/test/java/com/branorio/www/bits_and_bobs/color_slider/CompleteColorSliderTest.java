@@ -1,0 +1,63 @@
+package com.branorio.www.bits_and_bobs.color_slider;
+
+import static com.branorio.www.bits_and_bobs.TestSupport.drag;
+import static com.branorio.www.bits_and_bobs.TestSupport.layoutAndDraw;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompleteColorSliderTest {
+
+    private CompleteColorSlider slider() {
+        CompleteColorSlider slider = new CompleteColorSlider(RuntimeEnvironment.getApplication(), null);
+        // 600x300: a ball radius of 24, the panel above y = 189 and the saturation bar below.
+        layoutAndDraw(slider, 600, 300);
+        return slider;
+    }
+
+    @Test
+    public void dragsOnThePanelAndTheSaturationBarChangeTheColour() {
+        CompleteColorSlider slider = slider();
+        int start = slider.getColor();
+        drag(slider, 300, 100, 200, 60);
+        int panel = slider.getColor();
+        assertNotEquals(start, panel);
+        drag(slider, 580, 280, 300, 280);
+        int desaturated = slider.getColor();
+        assertNotEquals(panel, desaturated);
+        // Less saturation brings the channels closer together.
+        assertTrue(spread(desaturated) < spread(panel));
+    }
+
+    private static int spread(int color) {
+        return Math.max(Color.red(color), Math.max(Color.green(color), Color.blue(color)))
+                - Math.min(Color.red(color), Math.min(Color.green(color), Color.blue(color)));
+    }
+
+    @Test
+    public void setColorFindsAColourItCanShow() {
+        CompleteColorSlider source = slider();
+        drag(source, 300, 100, 200, 60);
+        int color = source.getColor();
+
+        CompleteColorSlider slider = slider();
+        assertTrue(slider.setColor(color));
+        assertEquals(color, slider.getColor());
+        float[] saturation = new float[1];
+        slider().setColor(color, new CompleteColorSlider.Callback() {
+            @Override
+            public void colorFound(float s) {
+                saturation[0] = s;
+            }
+        });
+        assertEquals(1, saturation[0], 0);
+    }
+}
