@@ -82,13 +82,27 @@ public class TestSupport {
      * A slow drag in ten steps, ending with the finger still, so it is no fling.
      */
     public static void drag(View view, float x1, float y1, float x2, float y2) {
+        move(view, x1, y1, x2, y2, 50);
+    }
+
+    /**
+     * The same way in a tenth of a second, letting go while moving.
+     */
+    public static void fling(View view, float x1, float y1, float x2, float y2) {
+        move(view, x1, y1, x2, y2, 10);
+    }
+
+    private static void move(View view, float x1, float y1, float x2, float y2, int step) {
         long down = SystemClock.uptimeMillis();
         send(view, down, down, MotionEvent.ACTION_DOWN, x1, y1);
         for (int i = 1; i <= 10; i++) {
-            send(view, down, down + i * 50, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10,
+            send(view, down, down + i * step, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10,
                     y1 + (y2 - y1) * i / 10);
         }
-        send(view, down, down + 700, MotionEvent.ACTION_UP, x2, y2);
+        if (step > 10) {
+            send(view, down, down + 14 * step, MotionEvent.ACTION_MOVE, x2, y2);
+        }
+        send(view, down, down + 14 * step, MotionEvent.ACTION_UP, x2, y2);
     }
 
     public static void tap(View view, float x, float y) {
