@@ -90,6 +90,12 @@ public class MainActivityTest {
         waitFor(() -> shown(0) != null && shown(1) != null);
     }
 
+    private Uri loadGreyPicture() throws Exception {
+        Uri uri = writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG);
+        load(uri);
+        return uri;
+    }
+
     private RoboMenu menu() {
         RoboMenu menu = new RoboMenu(mActivity);
         mActivity.onCreateOptionsMenu(menu);
@@ -128,7 +134,7 @@ public class MainActivityTest {
     @Test
     public void loadShowsThePictureFittedWithTheDefaultGrid() throws Exception {
         start();
-        load(writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        loadGreyPicture();
 
         Bitmap grid = shown(1);
         assertEquals(mView.getWidth(), grid.getWidth());
@@ -225,7 +231,7 @@ public class MainActivityTest {
     @Test
     public void theButtonsAddAndRemoveRowsAndColumnsWithinThePicture() throws Exception {
         start();
-        load(writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        loadGreyPicture();
         ImageView addRow = child(2), removeRow = child(3), addCol = child(4), removeCol = child(5);
         assertEquals(View.GONE, removeRow.getVisibility());
         assertEquals(View.GONE, removeCol.getVisibility());
@@ -248,7 +254,7 @@ public class MainActivityTest {
     @Test
     public void aDragMovesTheGridWithinThePictureAndAPinchResizesIt() throws Exception {
         start();
-        load(writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        loadGreyPicture();
         float y = mView.getHeight() / 2f;
         drag(mView, 100, y, 130, y);
         assertEquals(1f / 6 + 30f / mView.getWidth(), mView.getTranslateXRatio(), .01f);
@@ -267,7 +273,7 @@ public class MainActivityTest {
     @Test
     public void cropNarrowsToTheGridAndUndoCropRestoresThePicture() throws Exception {
         start();
-        load(writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        loadGreyPicture();
         shadowOf(mActivity).clickMenuItem(R.id.crop);
         RectF crop = mView.getCrop();
         assertEquals(1f / 6, crop.left, 1e-3);
@@ -284,24 +290,24 @@ public class MainActivityTest {
         waitFor(() -> shown(0) != null && shown(0).getWidth() > shown(0).getHeight());
     }
 
+    /**
+     * Opens the palette, moves its slider to the colour and closes it with the button.
+     */
+    private void pickGridColour(int color, int button) {
+        shadowOf(mActivity).clickMenuItem(R.id.palette);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((ColorSlider) dialog.findViewById(R.id.color_slider)).setColor(color);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void thePaletteDialogSetsTheGridColourOnlyOnAccept() throws Exception {
         start();
-        load(writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
-        shadowOf(mActivity).clickMenuItem(R.id.palette);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ColorSlider slider = (ColorSlider) dialog.findViewById(R.id.color_slider);
-        slider.setColor(Color.BLUE);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        loadGreyPicture();
+        pickGridColour(Color.BLUE, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(ORANGE, mView.getUIColor());
-
-        shadowOf(mActivity).clickMenuItem(R.id.palette);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        slider = (ColorSlider) dialog.findViewById(R.id.color_slider);
-        slider.setColor(Color.BLUE);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickGridColour(Color.BLUE, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.BLUE, mView.getUIColor());
         assertNotNull(child(2).getDrawable().getColorFilter());
     }
@@ -309,7 +315,7 @@ public class MainActivityTest {
     @Test
     public void closeUnloadsThePicture() throws Exception {
         start();
-        load(writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        loadGreyPicture();
         shadowOf(mActivity).clickMenuItem(R.id.close);
         waitFor(() -> shown(0) == null);
         assertNull(mView.getUri());
@@ -357,8 +363,7 @@ public class MainActivityTest {
     @Test
     public void theGridSurvivesRecreation() throws Exception {
         start();
-        Uri uri = writePicture(file("grey.png"), 600, 400, Color.GRAY, Bitmap.CompressFormat.PNG);
-        load(uri);
+        Uri uri = loadGreyPicture();
         child(4).performClick();
         mView.setUIColor(Color.BLUE);
         shadowOf(mActivity).clickMenuItem(R.id.crop);
