@@ -26,13 +26,13 @@ public class DateRollerPickerTest {
     private DateRollerPicker mPicker;
 
     /**
-     * The attributes a layout would give: years from 2000 up to, not including, 2031.
+     * The attributes a layout would give: years from 1990 up to, not including, 2100.
      */
     @Before
     public void inflate() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.MinimumYear, "2000")
-                .addAttribute(R.attr.MaximumYear, "2031")
+                .addAttribute(R.attr.MinimumYear, "1990")
+                .addAttribute(R.attr.MaximumYear, "2100")
                 .build();
         mPicker = new DateRollerPicker(RuntimeEnvironment.getApplication(), attrs);
         layoutAndDraw(mPicker, 600, 300);
@@ -82,13 +82,13 @@ public class DateRollerPickerTest {
 
     @Test
     public void theYearRollerKeepsToTheYearsOfTheLayout() {
-        mPicker.setValue(date(2000, Calendar.MAY, 5));
+        mPicker.setValue(date(1990, Calendar.MAY, 5));
         turn(R.id.year_picker, -1);
-        assertShows(2030, Calendar.MAY, 5);
+        assertShows(2099, Calendar.MAY, 5);
         turn(R.id.year_picker, 1);
-        assertShows(2000, Calendar.MAY, 5);
-        mPicker.setYear(1990);
-        assertEquals(2000, ((NumberRollerPicker) roller(R.id.year_picker)).getValue());
+        assertShows(1990, Calendar.MAY, 5);
+        mPicker.setYear(1980);
+        assertEquals(1990, ((NumberRollerPicker) roller(R.id.year_picker)).getValue());
     }
 
     @Test
