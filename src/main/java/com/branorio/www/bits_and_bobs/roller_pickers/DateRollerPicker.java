@@ -143,11 +143,12 @@ public class DateRollerPicker extends LinearLayout {
      */
     public void setValue(int day, int month, int year) {
 
-        // Each setter updates the calendar on its own, so the day is applied before the month and
-        // year and is not checked against the new month's length.
+        // Each setter updates the calendar on its own; the rollers are then set again from the
+        // whole date, so the day roller takes the new month's range.
         setDay(day);
         setMonth(month);
         setYear(year);
+        setValue(null);
     }
 
     public void setValue(Date date) {
@@ -155,6 +156,9 @@ public class DateRollerPicker extends LinearLayout {
             mCalendar.setTime(date);
         }
         
+        // The day roller takes the month's range before the day is put on it, so the day is not
+        // cut to the previous month's length.
+        mDayPicker.setMax(mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH) + 1);
         // Setting the pickers does not go through their listeners, so the month limit is enforced
         // explicitly afterwards.
         mDayPicker.setValue(mCalendar.get(Calendar.DAY_OF_MONTH));

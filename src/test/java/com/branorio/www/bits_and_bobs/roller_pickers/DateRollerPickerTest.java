@@ -105,4 +105,18 @@ public class DateRollerPickerTest {
         turn(R.id.year_picker, 1);
         assertShows(2025, Calendar.FEBRUARY, 28);
     }
+
+    @Test
+    public void aDateThatIsSetGivesTheDayRollerItsMonthsRange() {
+        mPicker.setValue(date(2028, Calendar.FEBRUARY, 29));
+        mPicker.setValue(date(2025, Calendar.OCTOBER, 31));
+        assertShows(2025, Calendar.OCTOBER, 31);
+
+        mPicker.setValue(date(2023, Calendar.JANUARY, 15));
+        mPicker.setValue(28, Calendar.FEBRUARY, 2023);
+        turn(R.id.day_picker, 1);
+        assertShows(2023, Calendar.FEBRUARY, 1);
+        mPicker.setValue(31, Calendar.MARCH, 2024);
+        assertShows(2024, Calendar.MARCH, 31);
+    }
 }
