@@ -434,8 +434,6 @@ public class CompleteColorSlider extends View {
         bundle.putParcelable("savedInstanceState", super.onSaveInstanceState());
         bundle.putInt("color", getColor());
         bundle.putFloat("saturation", mSaturation);
-        mColorBitmap.recycle();
-        mSaturationBitmap.recycle();
         return bundle;
     }
 

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompleteColorSliderTest {
@@ -59,5 +65,29 @@ public class CompleteColorSliderTest {
             }
         });
         assertEquals(1, saturation[0], 0);
+    }
+
+    @Test
+    public void itDrawsAgainWhenItsActivityComesBackAndARotationRestoresItsColour() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        CompleteColorSlider slider = slider();
+        // Only a view with an id has its state saved.
+        slider.setId(1);
+        controller.get().setContentView(slider);
+        drag(slider, 300, 100, 200, 60);
+        drag(slider, 580, 280, 400, 280);
+        int color = slider.getColor();
+
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        layoutAndDraw(slider, 600, 300);
+        assertEquals(color, slider.getColor());
+
+        // A rotation makes a new slider, which takes the saved state.
+        SparseArray<Parcelable> state = new SparseArray<>();
+        slider.saveHierarchyState(state);
+        CompleteColorSlider rotated = slider();
+        rotated.setId(1);
+        rotated.restoreHierarchyState(state);
+        assertEquals(color, rotated.getColor());
     }
 }
