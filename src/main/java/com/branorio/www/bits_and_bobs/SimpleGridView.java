@@ -31,12 +31,22 @@ public class SimpleGridView extends View {
     private int mFullImageFileWidth;
     private int mFullImageFileHeight;
     private RectF mCropRectF = new RectF(0, 0, 1, 1);
+    private Thread mDecodeThread;
 
     public SimpleGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public boolean setUri(Uri uri) throws IOException {
+        // A decode still running finishes first, so its decoder is not recycled mid-use and its
+        // bitmap is not shown for the new uri.
+        if(mDecodeThread != null){
+            try {
+                mDecodeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // Loads only when the new uri differs from the current one or none was set; the same uri
         // again, or a non-null uri whose descriptor is null, falls through to the final invalidate
         // and returns false.
@@ -50,6 +60,10 @@ public class SimpleGridView extends View {
                 mImage.recycle();
             }
             FileDescriptor fileDescriptor = null;
+            // The old decoder is recycled above, so the file it read from is closed too.
+            if(mParcelFileDescriptor != null){
+                mParcelFileDescriptor.close();
+            }
             mParcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
             if(mParcelFileDescriptor != null){
                 fileDescriptor = mParcelFileDescriptor.getFileDescriptor();
@@ -88,6 +102,10 @@ public class SimpleGridView extends View {
                 mDecoder.recycle();
             }
             mDecoder = null;
+            if(mParcelFileDescriptor != null){
+                mParcelFileDescriptor.close();
+            }
+            mParcelFileDescriptor = null;
         }
 			
 		Log.v("tag", "end no uri set");
@@ -97,7 +115,7 @@ public class SimpleGridView extends View {
 
 
 	@Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         if(mUri != null){
             // Drawing never blocks on decoding: a missing or recycled bitmap starts a background
             // decode and this frame draws nothing.
@@ -185,11 +203,17 @@ public class SimpleGridView extends View {
                     break;
                 }catch(OutOfMemoryError e){
                     Log.v("tag", "Failed to decode bitmap");
-                    if(mImage != null && ! mImage.isRecycled()){
-                        mImage.recycle();
+                    synchronized (SimpleGridView.this) {
+                        if(mImage != null && ! mImage.isRecycled()){
+                            mImage.recycle();
+                        }
                     }
                     System.gc();
                     mOptions.inSampleSize *= 2;
+                }catch(RuntimeException e){
+                    // A region outside the image, or a decode that gives no bitmap, ends it here.
+                    Log.v("tag", "Failed to decode bitmap");
+                    break;
                 }
             }
                 
@@ -204,7 +228,7 @@ public class SimpleGridView extends View {
         if(! mDecoding){
             mDecoding = true;
 
-            new Thread(new DecodeBitmapRunnable(new RectF(mCropRectF), new Rect(0, 0, getWidth(), getHeight()), true, new BitmapReceiver() {
+            mDecodeThread = new Thread(new DecodeBitmapRunnable(new RectF(mCropRectF), new Rect(0, 0, getWidth(), getHeight()), true, new BitmapReceiver() {
 		
 				@Override
 				public void assignBitmap(Bitmap bitmap, RectF rect) {
@@ -221,18 +245,22 @@ public class SimpleGridView extends View {
                     int w = (getWidth() - scaledWidth) / 2;
                     int h = (getHeight() - scaledHeight) / 2;
                     mImageDrawRect = new Rect(w, h, w + scaledWidth, h + scaledHeight);
-                    // The old image is recycled only after the new one is ready, and
+                    // The old image is recycled only after the new one is ready, and under the
+                    // lock that onDraw holds, so it is not recycled while being drawn;
                     // postInvalidate is used because this runs on the decode thread.
-                    if(mImage != null && ! mImage.isRecycled()){
-                        mImage.recycle();
+                    synchronized (SimpleGridView.this) {
+                        if(mImage != null && ! mImage.isRecycled()){
+                            mImage.recycle();
+                        }
+                        mImage = bitmap;
                     }
-                    mImage = bitmap;
                     mDecoding = false;
                     postInvalidate();
 					
 				}
 			}
-        )).start();
+        ));
+            mDecodeThread.start();
         }
     }
 }

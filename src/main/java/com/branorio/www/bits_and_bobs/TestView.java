@@ -14,6 +14,7 @@ import android.view.View;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class TestView extends View {
 
@@ -36,14 +37,27 @@ public class TestView extends View {
         // Compares references, not equals, so an equal but separate Uri still triggers a decode; a
         // null uri here throws when it is logged.
         if(uri != mUri){
+            // A decode still running for the old uri finishes first, so only one thread writes the
+            // picture's fields at a time.
+            if(mDecodeThread != null){
+                try {
+                    mDecodeThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             mUri = uri;
             Log.v("tag", "mUri = " + mUri.toString());
-            decodeImage();
+            // Before its first layout the view has no size to fit the picture to, so the first
+            // draw decodes it instead.
+            if(getWidth() > 0 && getHeight() > 0){
+                decodeImage();
+            }
         }
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         Log.v("foo", "onDraw started");
         if(mUri != null){
             if(mBitmap == null || mBitmap.isRecycled()){
@@ -87,45 +101,61 @@ public class TestView extends View {
             @Override
             public void run() {
                 FileDescriptor fileDescriptor = null;
+                ParcelFileDescriptor parcelFileDescriptor = null;
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(mUri, "r");
+                    parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(mUri, "r");
                     if(parcelFileDescriptor != null){
                         fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
+                // A uri that can't be opened leaves nothing to decode.
+                if(fileDescriptor == null){
+                    return;
+                }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-                mMaxBitmapWidth = options.outWidth;
-                mMaxBitmapHeight = options.outHeight;
+                int maxBitmapWidth = options.outWidth;
+                int maxBitmapHeight = options.outHeight;
 
                 int sampleSize = 1;
                 // Finds the largest power-of-two sample that still leaves the bitmap at least
                 // view-sized: a 4000-wide file in a 1000-wide view stops at 4, since 4000/8 = 500
                 // is too small.
-                while(mMaxBitmapWidth / (sampleSize * 2) > getWidth() || mMaxBitmapHeight / (sampleSize * 2) > getHeight()){
+                while(maxBitmapWidth / (sampleSize * 2) > getWidth() || maxBitmapHeight / (sampleSize * 2) > getHeight()){
                     sampleSize *= 2;
                 }
 
                 options.inSampleSize = sampleSize;
                 options.inJustDecodeBounds = false;
-                mBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // Fit-inside scale uses the full file size, so rects are in screen pixels
                 // independent of the sample size.
-                float wRatio = (float) getWidth() / mMaxBitmapWidth;
-                float hRatio = (float) getHeight() / mMaxBitmapHeight;
+                float wRatio = (float) getWidth() / maxBitmapWidth;
+                float hRatio = (float) getHeight() / maxBitmapHeight;
                 float scale = Math.min(wRatio, hRatio);
-                int width = (int) (mMaxBitmapWidth * scale);
-                int height = (int) (mMaxBitmapHeight * scale);
+                int width = (int) (maxBitmapWidth * scale);
+                int height = (int) (maxBitmapHeight * scale);
                 int left = (getWidth() - width) / 2;
                 int top = (getHeight() - height) / 2;
-                // The fitted, centred rect is the zoom-out limit; the displayed rect starts equal
-                // to it.
-                mMinBitmapRect = new Rect(left, top, left + width, top + height);
-                mBitmapRect = new Rect(mMinBitmapRect);
+                // The fields are set together under the lock that drawing and pinching hold, so
+                // neither sees half of them. The fitted, centred rect is the zoom-out limit; the
+                // displayed rect starts equal to it.
+                synchronized (TestView.this) {
+                    mMaxBitmapWidth = maxBitmapWidth;
+                    mMaxBitmapHeight = maxBitmapHeight;
+                    mBitmap = bitmap;
+                    mMinBitmapRect = new Rect(left, top, left + width, top + height);
+                    mBitmapRect = new Rect(mMinBitmapRect);
+                }
                 postInvalidate();
             }
         });
@@ -133,7 +163,7 @@ public class TestView extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         mScaleGestureDetector.onTouchEvent(event);
         invalidate();
         return true;

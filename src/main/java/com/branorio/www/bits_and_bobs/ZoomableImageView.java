@@ -47,6 +47,11 @@ public class ZoomableImageView extends View {
     private RectF mCropRectF = new RectF(0,0,1,1);
 
     private boolean mDecoding = false;
+    /**
+     * The last base or tile decode started, which setUri lets finish before it recycles what
+     * that decode uses.
+     */
+    private Thread mDecodeThread;
 
     private GestureDetector mGestureDetector;
     private ScaleGestureDetector mScaleDetector;
@@ -110,12 +115,21 @@ public class ZoomableImageView extends View {
 
 
     public boolean setUri(Uri u) throws IOException {
+        // A base or tile decode still running finishes first, so its decoder is not recycled
+        // mid-use and its bitmap is not shown for the new uri.
+        if(mDecodeThread != null){
+            try{
+                mDecodeThread.join();
+            } catch(InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // Only a different non-null uri opens a new file; the same uri again changes nothing and
-        // returns false.
+        // returns false. The uri is kept once its file is open, so a uri that fails can be tried
+        // again.
         if(mUri != null && u != null && !mUri.equals(u) ||
                 mUri == null && u != null){
             Log.v("tag", "setting the uri");
-            mUri = u;
 
             FileDescriptor f = null;
             if(mDecoder != null && !mDecoder.isRecycled())
@@ -123,12 +137,16 @@ public class ZoomableImageView extends View {
             if(mImage != null && !mImage.isRecycled())
                 mImage.recycle();
 
+            // The old decoder is recycled above, so the file it read from is closed too.
+            if(mParcelFileDescriptor != null)
+                mParcelFileDescriptor.close();
             mParcelFileDescriptor = getContext().getContentResolver()
                     .openFileDescriptor(u, "r");
             if(mParcelFileDescriptor != null)
                 f = mParcelFileDescriptor.getFileDescriptor();
 
             if(f != null){
+                mUri = u;
                 mOptions = new BitmapFactory.Options();
                 // First pass reads only the file dimensions without allocating pixels; the flag is
                 // reset so later region decodes return bitmaps.
@@ -215,7 +233,7 @@ public class ZoomableImageView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas){
+    protected synchronized void onDraw(Canvas canvas){
         if(mUri != null){
             if(mImage != null && !mImage.isRecycled()){
                 Paint p = new Paint();
@@ -255,7 +273,7 @@ public class ZoomableImageView extends View {
             // One flag guards both base and tile decodes, so at most one decode thread started
             // here runs at a time.
             mDecoding = true;
-            new Thread(new DecodeBitmapRunnable(
+            mDecodeThread = new Thread(new DecodeBitmapRunnable(
                     new RectF(mCropRectF),
                     new Rect(0,0,getWidth(),getHeight()),
                     true,
@@ -280,9 +298,13 @@ public class ZoomableImageView extends View {
                             // The draw rect starts at the fitted minimum, so any previous zoom is
                             // dropped after a base decode.
                             mImageDrawRect = new Rect(mMinImageRect);
-                            if(mImage != null && !mImage.isRecycled())
-                                mImage.recycle();
-                            mImage = b;
+                            // Swapped under the lock that onDraw holds, so the old image is not
+                            // recycled while it is drawn.
+                            synchronized (ZoomableImageView.this) {
+                                if(mImage != null && !mImage.isRecycled())
+                                    mImage.recycle();
+                                mImage = b;
+                            }
                             // Full image size is the decoded region size in file pixels, not the
                             // size of the sampled bitmap.
                             mFullImageWidth = Math.round(region.width());
@@ -291,7 +313,8 @@ public class ZoomableImageView extends View {
                             postInvalidate();
                         }
                     }
-            )).start();
+            ));
+            mDecodeThread.start();
         }
     }
 
@@ -356,7 +379,7 @@ public class ZoomableImageView extends View {
                         mCropRectF.left + tileRect.right*mCropRectF.width(),
                         mCropRectF.top + tileRect.bottom*mCropRectF.height()
                 );
-                new
+                mDecodeThread = new
                         Thread(
                         new DecodeBitmapRunnable(
                                 region,
@@ -367,17 +390,20 @@ public class ZoomableImageView extends View {
                                     @Override
                                     public void assignBitmap(Bitmap b, RectF
                                             region) {
-                                        if(mTile != null && !mTile
-                                                .isRecycled())
-                                            mTile.recycle();
-                                        mTile = b;
+                                        synchronized (ZoomableImageView.this) {
+                                            if(mTile != null && !mTile
+                                                    .isRecycled())
+                                                mTile.recycle();
+                                            mTile = b;
+                                        }
                                         mTileRectF = tileRect;
                                         mFullTileRectF = region;
                                         mDecoding = false;
                                         postInvalidate();
                                     }
                                 }
-                        )).start();
+                        ));
+                mDecodeThread.start();
             }
         } else if (mTile != null && !mTile.isRecycled()){
             mTile.recycle();
@@ -435,9 +461,11 @@ public class ZoomableImageView extends View {
                 matrix.mapRect(resultRect);
                 // The sample size is chosen so the decoded area roughly fits the target rect; with
                 // mSampleDown false the whole region is decoded at full resolution, which is why a
-                // null visible rect is accepted then.
+                // null visible rect is accepted then. That decode, for getBitmap, has options of
+                // its own, so a base or tile decode beside it keeps its sample size.
+                BitmapFactory.Options options = mSampleDown ? mOptions : new BitmapFactory.Options();
                 if(mSampleDown){
-                    mOptions.inSampleSize =
+                    options.inSampleSize =
                             Utils.getSampleSize(
                                     (int) resultRect.width(),
                                     (int) resultRect.height(),
@@ -446,7 +474,7 @@ public class ZoomableImageView extends View {
                                     true
                             );
                 } else{
-                    mOptions.inSampleSize = 1;
+                    options.inSampleSize = 1;
                 }
 
                 // Two attempts at most. After an OutOfMemoryError the shown bitmaps are released
@@ -456,12 +484,12 @@ public class ZoomableImageView extends View {
                     try{
                         Bitmap decoded = mDecoder
                                 .decodeRegion(decodeRegion,
-                                        mOptions);
+                                        options);
                         // decodeRegion fills outWidth and outHeight with the decoded size, so the
                         // whole decoded bitmap is rotated.
                         Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0,
-                                mOptions.outWidth,
-                                mOptions.outHeight,
+                                options.outWidth,
+                                options.outHeight,
                                 matrix, true);
                         // createBitmap can return its source unchanged, which must not be
                         // recycled.
@@ -471,18 +499,27 @@ public class ZoomableImageView extends View {
                         break;
                     } catch (OutOfMemoryError e){
                         Log.v("tag", "Failed to decode bitmap");
-                        if(mImage != null && !mImage.isRecycled())
-                            mImage.recycle();
-                        if(mTile != null && !mTile.isRecycled())
-                            mTile.recycle();
+                        synchronized (ZoomableImageView.this) {
+                            if(mImage != null && !mImage.isRecycled())
+                                mImage.recycle();
+                            if(mTile != null && !mTile.isRecycled())
+                                mTile.recycle();
+                        }
                         System.gc();
-                        mOptions.inSampleSize *= 2;
+                        options.inSampleSize *= 2;
+                    } catch (RuntimeException e){
+                        // A region outside the image, or a decode that gives no bitmap, ends it
+                        // here.
+                        Log.v("tag", "Failed to decode bitmap");
+                        break;
                     }
                 }
 
             }
-            // Cleared even when no decoder exists, so later decodes are not blocked for good.
-            mDecoding = false;
+            // Cleared even when no decoder exists, so later decodes are not blocked for good; only
+            // base and tile decodes set it, so getBitmap's decode leaves it to them.
+            if(mSampleDown)
+                mDecoding = false;
         }
     }
 
@@ -657,10 +694,11 @@ public class ZoomableImageView extends View {
     }
 
     /**
-     * Frees the shown bitmaps first to make room, then decodes the whole crop at full resolution
-     * on a new thread; the receiver is called on that thread.
+     * Frees the shown bitmaps first to make room, under the lock that a decode's receiver holds
+     * while it swaps them, then decodes the whole crop at full resolution on a new thread; the
+     * receiver is called on that thread.
      */
-    public void getBitmap(BitmapReceiver receiver){
+    public synchronized void getBitmap(BitmapReceiver receiver){
         if(mImage != null && !mImage.isRecycled())
             mImage.recycle();
         if(mTile != null && !mTile.isRecycled())

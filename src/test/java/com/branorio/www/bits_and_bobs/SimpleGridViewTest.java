@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +37,20 @@ public class SimpleGridViewTest {
 
         assertFalse(view.setUri(null));
         assertEquals(0, Color.alpha(layoutAndDraw(view, 400, 400).getPixel(300, 200)));
+    }
+
+    @Test
+    public void aPictureSetWhileTheLastOneIsDecodingIsShown() throws Exception {
+        File grey = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grey.png");
+        File red = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        SimpleGridView view = new SimpleGridView(RuntimeEnvironment.getApplication(), null);
+        view.setUri(writePicture(grey, 2400, 1800, Color.GRAY, Bitmap.CompressFormat.PNG));
+        waitFor(() -> Color.alpha(layoutAndDraw(view, 400, 400).getPixel(300, 200)) != 0);
+        Uri redPicture = writePicture(red, 400, 300, Color.RED, Bitmap.CompressFormat.PNG);
+        view.decodeBaseImage();
+        // The new picture comes while the old one is being decoded.
+        Thread.sleep(10);
+        view.setUri(redPicture);
+        waitFor(() -> layoutAndDraw(view, 400, 400).getPixel(300, 200) == Color.RED);
     }
 }

@@ -5,9 +5,12 @@ import static com.branorio.www.bits_and_bobs.TestSupport.pinch;
 import static com.branorio.www.bits_and_bobs.TestSupport.waitFor;
 import static com.branorio.www.bits_and_bobs.TestSupport.writePicture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestViewTest {
@@ -45,5 +49,38 @@ public class TestViewTest {
             pinch(view, 200, 200, 360, 180);
         }
         assertEquals(0, Color.alpha(layoutAndDraw(view, 400, 400).getPixel(300, 50)));
+    }
+
+    /**
+     * Each decode opens the file: a descriptor left open at each would show in the process's
+     * count of open files.
+     */
+    @Test
+    public void aPictureSetBeforeLayoutShowsAndDecodesCloseTheirFilesAndSkipAMissingOne() throws Exception {
+        File grey = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grey.png");
+        File red = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        Uri redPicture = writePicture(red, 800, 400, Color.RED, Bitmap.CompressFormat.PNG);
+        TestView view = new TestView(RuntimeEnvironment.getApplication());
+        view.setUri(writePicture(grey, 800, 400, Color.GRAY, Bitmap.CompressFormat.PNG));
+        // Any decode that setUri starts has ended before the first layout.
+        Thread.sleep(200);
+        waitFor(() -> layoutAndDraw(view, 400, 400).getPixel(300, 200) == Color.GRAY);
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++) {
+                view.setUri(Uri.fromFile(grey));
+            }
+            view.setUri(Uri.fromFile(new File("/missing.png")));
+            view.setUri(redPicture);
+            waitFor(() -> layoutAndDraw(view, 400, 400).getPixel(300, 200) == Color.RED);
+            assertTrue(new File("/proc/self/fd").list().length < open + 10);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -94,6 +94,17 @@ public class ZoomableImageViewTest {
     }
 
     @Test
+    public void aPictureSetWhileTheLastOneIsDecodingIsShown() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        Uri red = writePicture(file, 400, 300, Color.RED, Bitmap.CompressFormat.PNG);
+        mView.decodeBaseImage();
+        // The new picture comes while the old one is being decoded.
+        Thread.sleep(10);
+        mView.setUri(red);
+        waitFor(() -> layoutAndDraw(mView, 400, 400).getPixel(300, 200) == Color.RED);
+    }
+
+    @Test
     public void getBitmapHandsOverTheCropAtFullResolution() throws Exception {
         mView.getCropRectF().set(.5f, .5f, 1, 1);
         AtomicReference<Bitmap> received = new AtomicReference<>();

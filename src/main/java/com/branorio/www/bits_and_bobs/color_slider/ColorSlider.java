@@ -141,7 +141,8 @@ public class ColorSlider extends View {
         mRoundedBitmap = Bitmap.createBitmap(mBarLength, mBarThickness, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mRoundedBitmap);
         // The rounded rect is the mask: SRC_IN then keeps spectrum pixels only where this shape
-        // was drawn.
+        // was drawn. The paint still holds SRC_IN from the last build, so that is cleared first.
+        mBarPaint.setXfermode(null);
         canvas.drawRoundRect(mInitDestF, mBarThickness / 2f, mBarThickness / 2f, mBarPaint);
         mBarPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(mColorBitmap, null, mInitDest, mBarPaint);

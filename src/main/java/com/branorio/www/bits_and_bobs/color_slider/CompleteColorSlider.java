@@ -22,6 +22,9 @@ import android.view.View;
 import com.branorio.www.bits_and_bobs.R;
 import com.branorio.www.bits_and_bobs.Utils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class CompleteColorSlider extends View {
 
     /**
@@ -53,6 +56,11 @@ public class CompleteColorSlider extends View {
      * Scroll gestures move whichever ball the last ACTION_DOWN selected.
      */
     private final GestureDetector mGestureDetector;
+    /**
+     * The colours that one pass of setColor's search has gone on from, each with its free moves
+     * left, so the search does not branch from the same colour again and again.
+     */
+    private final Set<Long> mSearched = new HashSet<>();
 
 
     public CompleteColorSlider(Context context, AttributeSet attrs) {
@@ -300,8 +308,9 @@ public class CompleteColorSlider extends View {
 
 
     public void setColor(int color, Callback callback) {
-        setColor(color);
-        callback.colorFound(mSaturation);
+        if (setColor(color)) {
+            callback.colorFound(mSaturation);
+        }
     }
 
 
@@ -317,7 +326,7 @@ public class CompleteColorSlider extends View {
         else x = red >= green ? 9.0f / 12 : 7.0f / 12;
 
         float posY = (float) sum / (3 * 255);
-        float saturation = (Math.abs(red - green) + Math.abs(red - blue) + Math.abs(green - blue)) / (2 * 255);
+        float saturation = (Math.abs(red - green) + Math.abs(red - blue) + Math.abs(green - blue)) / (2f * 255);
 
         Log.v("tag", "target color: " + Color.red(color) + "," + Color.green(color) + ","+ Color.blue(color) );
 
@@ -330,6 +339,7 @@ public class CompleteColorSlider extends View {
         // cross flat stretches.
         for (int freeMoves = 0; freeMoves < 4; freeMoves++) {
             Log.v("tag", "searching with " + freeMoves + " free moves");
+            mSearched.clear();
             boolean found = search(color, x, posY, saturation, Integer.MAX_VALUE, freeMoves);
             if (found) {
                 Log.v("tag", "found target");
@@ -379,7 +389,7 @@ public class CompleteColorSlider extends View {
                    }
                    freeMoves--;
                }
-               if (variance <= prevVariance)
+               if (variance <= prevVariance && mSearched.add(c * 4L + freeMoves))
                    for (float i = 1; i <= 256; i*=1.5) {
                        boolean found = false;
 

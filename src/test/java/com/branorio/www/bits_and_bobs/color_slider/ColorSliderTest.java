@@ -34,6 +34,13 @@ public class ColorSliderTest {
         assertEquals(Color.RED, slider.getColor());
     }
 
+    @Test
+    public void theBarIsDrawnAgainAfterALayoutAtAnotherSize() {
+        ColorSlider slider = slider();
+        // 800x100: the bar runs from x = 60 to 740.
+        assertEquals(255, Color.alpha(layoutAndDraw(slider, 800, 100).getPixel(400, 50)));
+    }
+
     /**
      * One colour from each sixth of the bar, since each sixth takes its own branch.
      */

@@ -57,6 +57,13 @@ public class CompleteColorSliderTest {
         CompleteColorSlider slider = slider();
         assertTrue(slider.setColor(color));
         assertEquals(color, slider.getColor());
+        // The search for this one branches so much that it takes minutes if it goes on again
+        // from colours that it has already gone on from, and well under a second if not.
+        int purple = Color.rgb(0x98, 0x01, 0xe7);
+        long start = System.currentTimeMillis();
+        assertTrue(slider.setColor(purple));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals(purple, slider.getColor());
         float[] saturation = new float[1];
         slider().setColor(color, new CompleteColorSlider.Callback() {
             @Override
