@@ -10,8 +10,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -95,8 +95,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 bitmap = BitmapFactory.decodeFile(cursor.getString(index));
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return bitmap;
     }
@@ -180,10 +180,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     file.delete();
 
                     index = cursor.getColumnIndex(THUMBNAIL_URI);
-                    // A null thumbnail path would make this constructor throw, so rows must have a
-                    // thumbnail before they reach delete.
-                    file = new File(cursor.getString(index));
-                    file.delete();
+                    // A row whose image can't be decoded has no thumbnail to delete.
+                    if (cursor.getString(index) != null) {
+                        file = new File(cursor.getString(index));
+                        file.delete();
+                    }
 
                 } while (cursor.moveToNext());
             }
@@ -289,6 +290,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     options.inJustDecodeBounds = false;
 
                     Bitmap bitmap = BitmapFactory.decodeFile(file1.getPath(), options);
+                    // A file that doesn't decode gets no thumbnail, and the next row is checked.
+                    if (bitmap == null) {
+                        continue;
+                    }
 
                     // The file name comes from the current time, so two thumbnails made in the
                     // same millisecond would share a name.
@@ -301,6 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // PNG is lossless, so the quality argument of 0 has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 0,
                                 outputStream);
+                        outputStream.close();
 
                         ContentValues contentValues = new ContentValues();
                         contentValues.put(THUMBNAIL_URI, file2.getPath());
@@ -310,7 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         db.update(TABLE_NAME, contentValues, ID + "=?",
                                 new String[]{String.valueOf(cursor.getLong(index))});
 
-                    }catch (FileNotFoundException e){
+                    }catch (IOException e){
                         e.printStackTrace();
                     }
                 }

@@ -73,9 +73,9 @@ public class GridOverlayView extends ViewGroup {
     private int mImageHeight;
     /**
      * Guards against starting a second decode thread while one is running; saveImage spins on it
-     * to wait for a decode.
+     * to wait for a decode, so it is volatile for that thread to see it cleared.
      */
-    private boolean mDecoding = false;
+    private volatile boolean mDecoding = false;
 
     public GridOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -249,22 +249,28 @@ public class GridOverlayView extends ViewGroup {
                             }
                             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, null);
                             final File file = new File(getContext().getFilesDir(), "temp.png");
+                            boolean converted = false;
                             try {
                                 OutputStream out = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+                                // The plain decoder gives null for a file that it can't read either.
+                                converted = bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
                                 out.close();
                             }catch (FileNotFoundException e2) {
                                 e2.printStackTrace();
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
+                            // Without a whole copy the picture is closed, and the menu with it,
+                            // rather than switched to a missing or partial file.
+                            final Uri convertedUri = converted ? Uri.parse("file://" + file.getAbsolutePath()) : null;
                             post(new Runnable() {
                                 public void run() {
                                     Log.v("tag", "set uri to converted file");
                                     // Clear the flag before setUri, otherwise decodeImageFromUri
                                     // would be skipped as already decoding.
                                     mDecoding = false;
-                                    setUri(Uri.parse("file://" + file.getAbsolutePath()), true);
+                                    setUri(convertedUri, true);
+                                    ((Activity) getContext()).invalidateOptionsMenu();
                                     mWaitDialog.cancel();
                                 }
                             });
@@ -328,6 +334,11 @@ public class GridOverlayView extends ViewGroup {
                                 continue;
                             }
                             break;
+                        }
+                        // Both attempts ran out of memory, so there is no picture to show.
+                        if (mImage == null || mImage.isRecycled()) {
+                            mDecoding = false;
+                            return;
                         }
 
                         // Fit-centre scale factor, matching ImageView.FIT_CENTER. A 2000x1000
@@ -397,6 +408,15 @@ public class GridOverlayView extends ViewGroup {
             public void run() {
                 // Wait until any pending decode has finished
                 while(mDecoding){}
+                // A decode that ran out of memory left no picture to save.
+                if (mImage == null || mImage.isRecycled()) {
+                    post(new Runnable() {
+                        public void run() {
+                            dialog.cancel();
+                        }
+                    });
+                    return;
+                }
                 // Grid ratios scale with the canvas size, so the same grid is drawn at full
                 // resolution without clearing the photo.
                 drawGrid(new Canvas(mImage), false);
@@ -617,15 +637,18 @@ public class GridOverlayView extends ViewGroup {
             mSquareWidthRatio *= scaleFactor;
             // Clamped so the grid fits the image in both directions (at most 1/mCols of width and
             // mRows squares of height) and is not below 10% of the shorter side.
-            mSquareWidthRatio = Math.max(48 / mImageWidth,
+            mSquareWidthRatio = Math.max(48f / mImageWidth,
                     Math.max(Math.min(.1f, mImageHeight * .1f / mImageWidth),
                             Math.min(1f / mCols, Math.min(1f / mRows * mImageHeight / mImageWidth, mSquareWidthRatio))));
             if(oldScale != getSquareWidthPixels(mImageWidth)) {
                 // Shifting by half the size change per row or column keeps the grid centre fixed
-                // while zooming.
+                // while zooming; the vertical shift turns the width ratio into a height one.
                 mTranslateXRatio -= (mSquareWidthRatio - oldScale) * mCols / 2.;
-                mTranslateYRatio -= (mSquareWidthRatio - oldScale) * mRows / 2.;
+                mTranslateYRatio -= (mSquareWidthRatio - oldScale) * mRows / 2. * mImageWidth / mImageHeight;
             }
+            // The grid stays inside the image, as a drag keeps it.
+            mTranslateXRatio = Math.max(0, Math.min(mTranslateXRatio, 1 - mCols * mSquareWidthRatio));
+            mTranslateYRatio = Math.max(0, Math.min(mTranslateYRatio, 1 - mRows * mSquareWidthRatio * mImageWidth / mImageHeight));
             requestLayout();
             return scaleFactor != 1.0f;
         }

@@ -112,8 +112,11 @@ public class ImageListActivity extends AppCompatActivity {
     private void delete(long id) {
 
         mDb.delete(id);
+        // The old cursor is closed once the view has the new one, which onDestroy closes.
+        Cursor old = mCursor;
         mPhotoViewGroup.updateAfterDelete(new PhotoAdapter(this,
-                    getCursor()));
+                    mCursor = getCursor()));
+        old.close();
     }
 
     @Override

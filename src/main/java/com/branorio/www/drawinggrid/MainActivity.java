@@ -4,11 +4,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,10 +42,10 @@ public class MainActivity extends AppCompatActivity {
         // missing thumbnails are rebuilt before the list is shown.
         mDb.validateDatabase();
 
-        // Runs only on API 23 and above. The check is on the system-settings write permission, but
-        // the request is for the storage permissions.
+        // Runs only on API 23 and above, while the storage permissions are not granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !Settings.System.canWrite(getBaseContext())) {
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
 
             String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity {
                 mGridOverlayView.saveImage(mWaitDialog, true);
             } catch (Exception e) {
                 mWaitDialog.cancel();
+                Toast.makeText(this, "Couldn't save the image", Toast.LENGTH_SHORT).show();
             };		}
 	}
 	
@@ -246,8 +247,9 @@ public class MainActivity extends AppCompatActivity {
 
 		super.onDestroy();
 		
-		// Releases the overlay's bitmaps once the activity is finished.
+		// Releases the overlay's bitmaps and the database once the activity is finished.
 		mGridOverlayView.recycle();
+		mDb.close();
 	}
 
     @Override

@@ -110,11 +110,17 @@ public class MainActivityTest {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.insert(picture.getPath(), null);
         db.insert(file("gone.png").getPath(), null);
+        // A file that doesn't decode is kept, without a thumbnail.
+        File notAPicture = file("notes.png");
+        try (FileOutputStream out = new FileOutputStream(notAPicture)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        db.insert(notAPicture.getPath(), null);
         start();
 
         Cursor cursor = db.getReadableDatabase().query(DatabaseHelper.TABLE_NAME, null, null,
                 null, null, null, null);
-        assertEquals(1, cursor.getCount());
+        assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         assertEquals(picture.getPath(), cursor.getString(cursor.getColumnIndex(DatabaseHelper.URI)));
         File thumbnail = new File(cursor.getString(cursor.getColumnIndex(DatabaseHelper.THUMBNAIL_URI)));
@@ -128,7 +134,26 @@ public class MainActivityTest {
             assertFalse(menu.findItem(id).isVisible());
         }
         db.delete(1);
+        db.delete(3);
         assertFalse(menu().findItem(R.id.images).isVisible());
+    }
+
+    @Test
+    public void validatingTheDatabaseLeavesNoThumbnailFileOpen() throws Exception {
+        File picture = file("kept.png");
+        writePicture(picture, 60, 40, Color.GRAY, Bitmap.CompressFormat.PNG);
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 20; i++) {
+            db.insert(picture.getPath(), null);
+        }
+        db.validateDatabase();
+        // The thumbnails are written to the files folder; the process's open files are links.
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String path = fd.getCanonicalPath();
+            open += path.startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()) ? 1 : 0;
+        }
+        assertEquals(0, open);
     }
 
     @Test
@@ -209,6 +234,20 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertTrue(mView.getUri().getPath().endsWith("temp.png"));
         assertEquals(60, shown(0).getWidth() * 40 / shown(0).getHeight());
+
+        // A file that the plain decoder can't read either is closed behind the same dialog, and
+        // a picture loads after it.
+        File notAPicture = file("notes.bmp");
+        try (FileOutputStream out = new FileOutputStream(notAPicture)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        shadow.clickMenuItem(R.id.load_image);
+        chooser = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture)));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(mView.getUri());
+        loadGreyPicture();
     }
 
     /**
@@ -262,12 +301,17 @@ public class MainActivityTest {
         assertEquals(1 - 2 * mView.getSquareWidthRatio(), mView.getTranslateXRatio(), 1e-6);
         assertEquals(1 - 2 * mView.getSquareWidthRatio() * 3 / 2, mView.getTranslateYRatio(), .01f);
 
+        // Two rows of squares, each a ratio of the width, take 3/2 of it in ratios of the height.
         float square = mView.getSquareWidthRatio();
+        float middle = mView.getTranslateYRatio() + square * 3 / 2;
         pinch(mView, mView.getWidth() / 2f, y, 250, 180);
         assertTrue(mView.getSquareWidthRatio() < square);
+        assertEquals(middle, mView.getTranslateYRatio() + mView.getSquareWidthRatio() * 3 / 2, .01f);
         pinch(mView, mView.getWidth() / 2f, y, 180, 1800);
-        // Two rows may take the whole height and no more.
+        // Two rows may take the whole height and no more, and the grid stays in the picture.
         assertEquals(1f / 2 * 400 / 600, mView.getSquareWidthRatio(), .01f);
+        assertTrue(mView.getTranslateXRatio() + 2 * mView.getSquareWidthRatio() <= 1.001f);
+        assertTrue(mView.getTranslateYRatio() + 3 * mView.getSquareWidthRatio() <= 1.01f);
     }
 
     @Test
