@@ -40,13 +40,7 @@ public class SimpleGridView extends View {
     public boolean setUri(Uri uri) throws IOException {
         // A decode still running finishes first, so its decoder is not recycled mid-use and its
         // bitmap is not shown for the new uri.
-        if(mDecodeThread != null){
-            try {
-                mDecodeThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        Utils.join(mDecodeThread);
         // Loads only when the new uri differs from the current one or none was set; the same uri
         // again, or a non-null uri whose descriptor is null, falls through to the final invalidate
         // and returns false.

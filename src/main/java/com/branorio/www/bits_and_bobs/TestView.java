@@ -39,13 +39,7 @@ public class TestView extends View {
         if(uri != mUri){
             // A decode still running for the old uri finishes first, so only one thread writes the
             // picture's fields at a time.
-            if(mDecodeThread != null){
-                try {
-                    mDecodeThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.join(mDecodeThread);
             mUri = uri;
             Log.v("tag", "mUri = " + mUri.toString());
             // Before its first layout the view has no size to fit the picture to, so the first

@@ -23,6 +23,19 @@ public class Utils {
     }
 
     /**
+     * Waits for a decode thread, if one was started, to end.
+     */
+    public static void join(Thread thread) {
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * The rotation that turns the picture as stored into the picture as shown, about the centre
      * (0.5, 0.5): a rectangle given in fractions of one stays within 0..1 when mapped. A picture
      * without EXIF, or one that can't be read, gets the identity.

@@ -117,13 +117,7 @@ public class ZoomableImageView extends View {
     public boolean setUri(Uri u) throws IOException {
         // A base or tile decode still running finishes first, so its decoder is not recycled
         // mid-use and its bitmap is not shown for the new uri.
-        if(mDecodeThread != null){
-            try{
-                mDecodeThread.join();
-            } catch(InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        Utils.join(mDecodeThread);
         // Only a different non-null uri opens a new file; the same uri again changes nothing and
         // returns false. The uri is kept once its file is open, so a uri that fails can be tried
         // again.
