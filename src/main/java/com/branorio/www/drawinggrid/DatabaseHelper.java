@@ -234,33 +234,32 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME, null, null, null, null,
                 null, null);
 
-        int intialCount = cursor.getCount();
-        String test = "count = " + intialCount;
-        Log.v("tag", test);
+        int initialCount = cursor.getCount();
+        Log.v("tag", "count = " + initialCount);
         if (cursor.moveToFirst()) {
 
             do {
 
-                File file1, file2 = null;
+                File imageFile, thumbnailFile = null;
 
                 int index = cursor.getColumnIndex(URI);
 
-                file1 = new File(cursor.getString(index));
+                imageFile = new File(cursor.getString(index));
 
-                Log.v("tag", file1.getPath());
+                Log.v("tag", imageFile.getPath());
 
                 index = cursor.getColumnIndex(THUMBNAIL_URI);
 
                 if (cursor.getString(index) != null) {
 
-                    file2 = new File(cursor.getString(index));
+                    thumbnailFile = new File(cursor.getString(index));
                 }
 
-                if (!file1.exists()) {
+                if (!imageFile.exists()) {
 
                     // Image is gone: drop its thumbnail and mark the row for deletion
-                    if (file2 != null) {
-                        file2.delete();
+                    if (thumbnailFile != null) {
+                        thumbnailFile.delete();
                     }
 
                     where = where.concat(ID + "=? or ");
@@ -271,12 +270,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // rows marked for deletion.
                     whereArgs = ArrayUtils.add(whereArgs, String.valueOf(cursor.getLong(index)));
 
-                } else if (file2 == null) {
+                } else if (thumbnailFile == null) {
 
                     // Image exists without a thumbnail: create a downsampled one
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(file1.getPath(), options);
+                    BitmapFactory.decodeFile(imageFile.getPath(), options);
 
                     int inSampleSize = 1;
                     // Picks the largest power of two that keeps both sides above 240 px. Example:
@@ -289,7 +288,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     options.inSampleSize = inSampleSize;
                     options.inJustDecodeBounds = false;
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(file1.getPath(), options);
+                    Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
                     // A file that doesn't decode gets no thumbnail, and the next row is checked.
                     if (bitmap == null) {
                         continue;
@@ -297,19 +296,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     // The file name comes from the current time, so two thumbnails made in the
                     // same millisecond would share a name.
-                    file2 = new File(mContext.getFilesDir(),
+                    thumbnailFile = new File(mContext.getFilesDir(),
                             String.valueOf(System.currentTimeMillis()) + ".png");
 
                     try {
 
-                        OutputStream outputStream = new FileOutputStream(file2);
+                        OutputStream outputStream = new FileOutputStream(thumbnailFile);
                         // PNG is lossless, so the quality argument of 0 has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 0,
                                 outputStream);
                         outputStream.close();
 
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put(THUMBNAIL_URI, file2.getPath());
+                        contentValues.put(THUMBNAIL_URI, thumbnailFile.getPath());
 
                         index = cursor.getColumnIndex(ID);
 
@@ -328,15 +327,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (!where.isEmpty()) {
             where = where.substring(0, where.length()-4);
-            test = "where = " + where;
-            Log.v("tag", test);
-            test = "whereArgs = " + Arrays.toString(whereArgs);
-            Log.v("tag", test);
+            Log.v("tag", "where = " + where);
+            Log.v("tag", "whereArgs = " + Arrays.toString(whereArgs));
             db.delete(TABLE_NAME, where, whereArgs);
         }
 
         db.close();
 
-        return intialCount == whereArgs.length;
+        return initialCount == whereArgs.length;
     }
 }

@@ -169,29 +169,29 @@ public class GridOverlayView extends ViewGroup {
     private void layoutButtons(int left, int top, int right, int bottom) {
         // Button half-size is the smaller of 5% of the image width and a third of a square, so
         // buttons never exceed the squares they sit on.
-        int buttonWidth = (int)Math.min(0.05 * mImageWidth, (int) (getSquareWidthPixels(mImageWidth) / 3));
+        int buttonWidth = (int)Math.min(0.05 * mImageWidth, getSquareWidthPixels(mImageWidth) / 3);
         int leftPad = (right - left - mImageWidth) / 2;
         int topPad = (bottom - top - mImageHeight) / 2;
         int leftMargin = (int) (leftPad + getTranslateXPixels(mImageWidth));
         int topMargin = (int) (topPad + getTranslateYPixels(mImageHeight));
-        // halfWidth mixes mRows and halfHeight mixes mCols: the first is a vertical offset, the
-        // second a horizontal one, both from the top-left corner of the grid.
-        int halfWidth = (int) (mRows * getSquareWidthPixels(mImageWidth) / 2);
-        int halfHeight = (int) (mCols * getSquareWidthPixels(mImageWidth) / 2);
+        // Offsets from the grid's top-left corner to the middle of its height and of its width,
+        // where the buttons are centred.
+        int halfHeight = (int) (mRows * getSquareWidthPixels(mImageWidth) / 2);
+        int halfWidth = (int) (mCols * getSquareWidthPixels(mImageWidth) / 2);
         // Half a square beyond the last line, so add buttons sit just outside the grid and remove
         // buttons just inside it.
-        int halfOverWidth = (int) ((mRows + .5) * getSquareWidthPixels(mImageWidth));
-        int halfOverHeight = (int) ((mCols + .5) * getSquareWidthPixels(mImageWidth));
-        int halfUnderWidth = (int) ((mRows - .5) * getSquareWidthPixels(mImageWidth));
-        int halfUnderHeight = (int) ((mCols - .5) * getSquareWidthPixels(mImageWidth));
+        int halfOverHeight = (int) ((mRows + .5) * getSquareWidthPixels(mImageWidth));
+        int halfOverWidth = (int) ((mCols + .5) * getSquareWidthPixels(mImageWidth));
+        int halfUnderHeight = (int) ((mRows - .5) * getSquareWidthPixels(mImageWidth));
+        int halfUnderWidth = (int) ((mCols - .5) * getSquareWidthPixels(mImageWidth));
 
         // Hide the add-row button when one more row would run past the bottom of the image.
         if(getTranslateYPixels(mImageHeight) + (mRows + 1) * getSquareWidthPixels(mImageWidth) > mImageHeight) {
             mAddRowButton.setVisibility(GONE);
         } else {
             mAddRowButton.setVisibility(VISIBLE);
-            mAddRowButton.layout(leftMargin + halfHeight - buttonWidth, topMargin + halfOverWidth - buttonWidth,
-                    leftMargin + halfHeight + buttonWidth, topMargin + halfOverWidth + buttonWidth);
+            mAddRowButton.layout(leftMargin + halfWidth - buttonWidth, topMargin + halfOverHeight - buttonWidth,
+                    leftMargin + halfWidth + buttonWidth, topMargin + halfOverHeight + buttonWidth);
         }
 
         // The grid never goes below two rows via this button; the same rule holds for columns
@@ -200,24 +200,24 @@ public class GridOverlayView extends ViewGroup {
             mRemoveRowButton.setVisibility(GONE);
         } else {
             mRemoveRowButton.setVisibility(VISIBLE);
-            mRemoveRowButton.layout(leftMargin + halfHeight - buttonWidth, topMargin + halfUnderWidth - buttonWidth,
-                    leftMargin + halfHeight + buttonWidth, topMargin + halfUnderWidth + buttonWidth);
+            mRemoveRowButton.layout(leftMargin + halfWidth - buttonWidth, topMargin + halfUnderHeight - buttonWidth,
+                    leftMargin + halfWidth + buttonWidth, topMargin + halfUnderHeight + buttonWidth);
         }
 
         if(getTranslateXPixels(mImageWidth) + (mCols + 1) * getSquareWidthPixels(mImageWidth) > mImageWidth) {
             mAddColButton.setVisibility(GONE);
         } else {
             mAddColButton.setVisibility(VISIBLE);
-            mAddColButton.layout(leftMargin + halfOverHeight - buttonWidth, topMargin + halfWidth - buttonWidth,
-                    leftMargin + halfOverHeight + buttonWidth, topMargin + halfWidth + buttonWidth);
+            mAddColButton.layout(leftMargin + halfOverWidth - buttonWidth, topMargin + halfHeight - buttonWidth,
+                    leftMargin + halfOverWidth + buttonWidth, topMargin + halfHeight + buttonWidth);
         }
 
         if(mCols <= 2) {
             mRemoveColButton.setVisibility(GONE);
         } else {
             mRemoveColButton.setVisibility(VISIBLE);
-            mRemoveColButton.layout(leftMargin + halfUnderHeight - buttonWidth, topMargin + halfWidth - buttonWidth,
-                    leftMargin + halfUnderHeight + buttonWidth, topMargin + halfWidth + buttonWidth);
+            mRemoveColButton.layout(leftMargin + halfUnderWidth - buttonWidth, topMargin + halfHeight - buttonWidth,
+                    leftMargin + halfUnderWidth + buttonWidth, topMargin + halfHeight + buttonWidth);
         }
     }
 
@@ -343,8 +343,8 @@ public class GridOverlayView extends ViewGroup {
 
                         // Fit-centre scale factor, matching ImageView.FIT_CENTER. A 2000x1000
                         // image in a 1000x1000 view gives min(0.5, 1.0) = 0.5, so 1000x500.
-                        float widthRatio = (float)getWidth() / (float)mImage.getWidth();
-                        float heightRatio = (float)getHeight() / (float)mImage.getHeight();
+                        float widthRatio = (float)getWidth() / mImage.getWidth();
+                        float heightRatio = (float)getHeight() / mImage.getHeight();
                         float minRatio = Math.min(widthRatio, heightRatio);
 
                         mImageWidth = (int)(mImage.getWidth() * minRatio);

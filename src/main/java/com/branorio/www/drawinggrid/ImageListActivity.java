@@ -56,18 +56,18 @@ public class ImageListActivity extends AppCompatActivity {
                 String[] whereArgs = {String.valueOf(id)};
                 // Looks up the full image path; the grid cursor's thumbnail is not used for
                 // viewing.
-                Cursor curor = mDb.getReadableDatabase().query(DatabaseHelper.TABLE_NAME,
+                Cursor cursor = mDb.getReadableDatabase().query(DatabaseHelper.TABLE_NAME,
                         columns, where, whereArgs, null, null, null);
-                if (curor.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     do {
-                        int index = curor.getColumnIndex(DatabaseHelper.URI);
+                        int index = cursor.getColumnIndex(DatabaseHelper.URI);
                         // Stored values are bare file paths, so the file scheme is added to make a
                         // viewable Uri.
-                        Uri uri = Uri.parse("file://" + curor.getString(index));
+                        Uri uri = Uri.parse("file://" + cursor.getString(index));
                         Utils.startActivityToView(activity, uri);
-                    } while (curor.moveToNext());
+                    } while (cursor.moveToNext());
                 }
-                curor.close();
+                cursor.close();
             }
 
             @Override

@@ -182,13 +182,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void showGridColorDialog() {
 
-        View seekArcLayout = getLayoutInflater().inflate(R.layout.dialog_grid_colour, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_grid_colour, null);
 
         final ColorSlider slider = (ColorSlider)
-                seekArcLayout.findViewById(R.id.color_slider);
+                view.findViewById(R.id.color_slider);
         slider.setColor(mGridOverlayView.getUIColor());
 
-        new AlertDialog.Builder(this).setView(seekArcLayout)
+        new AlertDialog.Builder(this).setView(view)
                 .setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
