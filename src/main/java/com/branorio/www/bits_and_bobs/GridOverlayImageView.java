@@ -133,7 +133,7 @@ public class GridOverlayImageView extends ZoomableImageView {
 		// scales square width by the draw rect's width/height, because mSquareWidth is a fraction
 		// of width only.
 		rect.set(rect.left + rect.width() * mGridX, rect.top + rect.height() * mGridY, rect.left + rect.width() * (mGridX + mCols * mSquareWidth), rect.top
-				+ rect.height() * (mGridY + mRows * mSquareWidth / (float) drawRect.height() * (float) drawRect.width()));
+				+ rect.height() * (mGridY + mRows * mSquareWidth / drawRect.height() * drawRect.width()));
 		mGridX = 0f;
 		mGridY = 0f;
 		// After cropping, the grid spans the whole new image: origin at 0,0 and columns filling
@@ -240,7 +240,7 @@ public class GridOverlayImageView extends ZoomableImageView {
 		mCols++;
 		// Recomputed here as well, since keepGridWithinLimits receives the already shrunk width as
 		// the old value and so does no recentering.
-		mSquareWidth = (float) Math.max(20f / this.getFullImageWidth(), Math.min(1f / (float) mCols, Math.min((1f / mRows * getFullImageHeight() / getFullImageWidth()), mSquareWidth)));
+		mSquareWidth = Math.max(20f / this.getFullImageWidth(), Math.min(1f / mCols, Math.min(1f / mRows * getFullImageHeight() / getFullImageWidth(), mSquareWidth)));
 
 		// keep the grid within the image
 		keepGridWithinLimits(mSquareWidth);
@@ -271,7 +271,7 @@ public class GridOverlayImageView extends ZoomableImageView {
 		if ( (mRows + 1) * 20f / this.getFullImageHeight() > 1f ) { return false; }
 
 		mRows++;
-		mSquareWidth = (float) Math.max(20f / this.getFullImageWidth(), Math.min(1f / (float) mCols, Math.min((1f / mRows * getFullImageHeight() / getFullImageWidth()), mSquareWidth)));
+		mSquareWidth = Math.max(20f / this.getFullImageWidth(), Math.min(1f / mCols, Math.min(1f / mRows * getFullImageHeight() / getFullImageWidth(), mSquareWidth)));
 
 		// keep the grid within the image
 		keepGridWithinLimits(mSquareWidth);
@@ -328,7 +328,7 @@ public class GridOverlayImageView extends ZoomableImageView {
 	private void keepGridWithinLimits(double oldSquareWidth) {
 		// Limit maximum & minimum allowed width of grid square
 
-		mSquareWidth = (float) Math.max(20f / this.getFullImageWidth(), Math.min(1f / mCols, Math.min(1f / mRows * getFullImageHeight() / getFullImageWidth(), mSquareWidth)));
+		mSquareWidth = Math.max(20f / this.getFullImageWidth(), Math.min(1f / mCols, Math.min(1f / mRows * getFullImageHeight() / getFullImageWidth(), mSquareWidth)));
 
 		// Limit starting point of selection within image
 		mGridX = Math.max(0f, Math.min(mGridX, 1f - mCols * mSquareWidth));
@@ -399,8 +399,8 @@ public class GridOverlayImageView extends ZoomableImageView {
 		return mTouchModeGrid;
 	}
 
-	public void setTouchModeGrid(boolean bool) {
-		mTouchModeGrid = bool;
+	public void setTouchModeGrid(boolean touchModeGrid) {
+		mTouchModeGrid = touchModeGrid;
 	}
 
 	public int getRows() {

@@ -227,18 +227,16 @@ public class SimpleGridView extends View {
 				@Override
 				public void assignBitmap(Bitmap bitmap, RectF rect) {
 
-					float wRatio = (float) SimpleGridView.this.getWidth() / (float) bitmap.getWidth();
-					float hRatio = (float) SimpleGridView.this.getHeight() / (float) bitmap.getHeight();
+					float wRatio = (float) SimpleGridView.this.getWidth() / bitmap.getWidth();
+					float hRatio = (float) SimpleGridView.this.getHeight() / bitmap.getHeight();
 					// Fit-inside scale: a 2000x1000 bitmap in a 1000x1000 view gives min(0.5, 1) =
 					// 0.5, drawn 1000x500 and centred with top at 250.
 					float scale = Math.min(wRatio, hRatio);
-                    wRatio = bitmap.getWidth() * scale;
-                    hRatio = bitmap.getHeight() * scale;
-                    int scaledWidth = Math.round(wRatio);
-                    int scaledHeight = Math.round(hRatio);
-                    int w = (getWidth() - scaledWidth) / 2;
-                    int h = (getHeight() - scaledHeight) / 2;
-                    mImageDrawRect = new Rect(w, h, w + scaledWidth, h + scaledHeight);
+                    int scaledWidth = Math.round(bitmap.getWidth() * scale);
+                    int scaledHeight = Math.round(bitmap.getHeight() * scale);
+                    int left = (getWidth() - scaledWidth) / 2;
+                    int top = (getHeight() - scaledHeight) / 2;
+                    mImageDrawRect = new Rect(left, top, left + scaledWidth, top + scaledHeight);
                     // The old image is recycled only after the new one is ready, and under the
                     // lock that onDraw holds, so it is not recycled while being drawn;
                     // postInvalidate is used because this runs on the decode thread.

@@ -608,13 +608,13 @@ public class ZoomableImageView extends View {
 
             boolean result = false;
 
-            float horizontalPos = ((float) -mImageDrawRect.left +
+            float horizontalPos = (-mImageDrawRect.left +
                     (float) mVisibleRect.width() / 2) /
-                    (float) mImageDrawRect.width();
+                    mImageDrawRect.width();
 
-            float verticalPos = ((float) -mImageDrawRect.top +
+            float verticalPos = (-mImageDrawRect.top +
                     (float) mVisibleRect.height() / 2) /
-                    (float) mImageDrawRect.height();
+                    mImageDrawRect.height();
 
             // Ratio of finger spans, e.g. 220 over 200 gives 1.1, growing each side by 10 %.
             float scaleFactor = detector.getCurrentSpan() /
@@ -653,7 +653,7 @@ public class ZoomableImageView extends View {
             if((float)mImageDrawRect.width()/mImageDrawRect.height() !=
                     (float)mImage.getWidth()/mImage.getHeight()){
 
-                float wDifRatio = (float) mImageDrawRect.height()*mFullImageWidth/(float)mFullImageHeight;
+                float wDifRatio = (float) mImageDrawRect.height()*mFullImageWidth/mFullImageHeight;
                 float diff = wDifRatio - mImageDrawRect.width();
                 int change = Math.round(diff / 2);
                 mImageDrawRect.right += change;

@@ -156,13 +156,13 @@ public class ColorSlider extends View {
 
     private int getColor(float position) {
         // each channel follows a cosine wave, shifted by a third of a turn from the previous one
-        double _2pi = 6.283185307179586;
+        double twoPi = 2 * Math.PI;
 
         // Adding .5 and clamping to [0, 1] makes each channel full for a third of the cycle, zero
         // for a third and ramping in between; e.g. position 0 gives red 255, green 0, blue 0.
-        int red = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos(position * _2pi) + .5)));
-        int green = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((position - 1.0f / 3.0f) * _2pi) + .5)));
-        int blue = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((position - 2.0f / 3.0f) * _2pi) + .5)));
+        int red = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos(position * twoPi) + .5)));
+        int green = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((position - 1.0f / 3.0f) * twoPi) + .5)));
+        int blue = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((position - 2.0f / 3.0f) * twoPi) + .5)));
         return Color.rgb(red, green, blue);
     }
 

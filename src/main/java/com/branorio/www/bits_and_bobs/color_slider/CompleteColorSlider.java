@@ -221,11 +221,10 @@ public class CompleteColorSlider extends View {
 
     public void setSaturation(float saturation) {
         mSaturation = saturation;
-        float s = mSaturation;
-        // With s = 1 the matrix is the identity (d 1, ds 0); with s = 0 every entry is 1/3, so
+        // With saturation 1 the matrix is the identity (d 1, ds 0); with 0 every entry is 1/3, so
         // each channel becomes the average gray.
-        float ds = (float) 1 / 3 * (1f - s);
-        float d = (float) 1 / 3 + (2f / 3) * (s);
+        float ds = 1f / 3 * (1f - saturation);
+        float d = 1f / 3 + (2f / 3) * saturation;
         mBitmapPaint.setColorFilter(new ColorMatrixColorFilter(new float[]{
                 d, ds, ds, 0f, 0f,
                 ds, d, ds, 0f, 0f,
@@ -240,11 +239,10 @@ public class CompleteColorSlider extends View {
         int[] pixels = new int[(int) (20f / 120f * COLOR_ARRAY_WIDTH)];
         for (int s = 0; s < pixels.length; s++) {
             // The panel y axis grows downward, so lightness is 1 - mYPosition; top is light.
-            int pixel = getColor(mXPosition, 1 - mYPosition, (float) s / pixels.length);
-            pixels[s] = pixel;
+            pixels[s] = getColor(mXPosition, 1 - mYPosition, (float) s / pixels.length);
         }
 
-        return Bitmap.createBitmap(pixels, (int) (20f / 120f * COLOR_ARRAY_WIDTH), 1, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, pixels.length, 1, Bitmap.Config.ARGB_8888);
     }
 
 
@@ -267,14 +265,14 @@ public class CompleteColorSlider extends View {
 
     private int getColor(float positionX, float positionLum, float saturation) {
         // hue: each channel follows a cosine wave, shifted by a third of a turn from the previous one
-        double _2Pi = 6.283185307179586;
+        double twoPi = 2 * Math.PI;
 
         //determine shade of red corresponding to position:
-        int red = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos(positionX * _2Pi) + .5)));
+        int red = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos(positionX * twoPi) + .5)));
         //determine shade of green:
-        int green = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((positionX - 1.0f / 3.0f) * _2Pi) + .5)));
+        int green = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((positionX - 1.0f / 3.0f) * twoPi) + .5)));
         //determine shade of blue:
-        int blue = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((positionX - 2.0f / 3.0f) * _2Pi) + .5)));
+        int blue = (int) Math.round(255 * Math.max(0, Math.min(1, Math.cos((positionX - 2.0f / 3.0f) * twoPi) + .5)));
 
         //value or brightness(think luminance, lightness etc. too):
         //255*3 is the maximum, black is the minimum:
@@ -287,7 +285,7 @@ public class CompleteColorSlider extends View {
         if (valueDiff > 0) {
             red += (255 - red) * valueDiff / (3*255 - sum);
             green += (255 - green) * valueDiff / (3*255 - sum);
-            blue += (255 - blue) * valueDiff / (3*255 - Math.abs(sum));
+            blue += (255 - blue) * valueDiff / (3*255 - sum);
         }
         else if (valueDiff < 0) {
             red += valueDiff * red / sum;
@@ -299,9 +297,9 @@ public class CompleteColorSlider extends View {
         float n = 1f / 3 + (2f / 3) * (saturation);
         float nc = 1f / 3 * (1f - saturation);
         int sRed = red, sGreen = green, sBlue = blue;
-        red = (int) Math.round((sRed * (n) + sGreen * (nc) + sBlue * (nc)));
-        green = (int) Math.round(sRed * (nc) + sGreen * (n) + sBlue * (nc));
-        blue = (int) Math.round(sRed * (nc) + sGreen * (nc) + sBlue * (n));
+        red = Math.round(sRed * n + sGreen * nc + sBlue * nc);
+        green = Math.round(sRed * nc + sGreen * n + sBlue * nc);
+        blue = Math.round(sRed * nc + sGreen * nc + sBlue * n);
 
         return Color.rgb(red, green, blue);
     }
@@ -317,7 +315,7 @@ public class CompleteColorSlider extends View {
     public boolean setColor(int color) {
         float x;
         int red = Color.red(color), green = Color.green(color), blue = Color.blue(color);
-        int sum = Color.red(color) + Color.green(color) + Color.blue(color);
+        int sum = red + green + blue;
         //first guess the hue position from the order of the channels:
         if (red >= green && red >= blue)
             x = green >= blue ? 1.0f / 12 : 11.0f / 12;
@@ -359,7 +357,7 @@ public class CompleteColorSlider extends View {
      */
     private boolean search(int targetColor, float x, float y, float s, int prevVariance, int freeMoves) {
             //step sizes for X, Y and saturation:
-            final float xInc = (float) 1f / (float) 24;
+            final float xInc = 1f / 24;
             final float yInc = 1f / 128f;
             final float sInc = 1;
 
@@ -391,9 +389,7 @@ public class CompleteColorSlider extends View {
                }
                if (variance <= prevVariance && mSearched.add(c * 4L + freeMoves))
                    for (float i = 1; i <= 256; i*=1.5) {
-                       boolean found = false;
-
-                       found = search(targetColor, Math.min(1, x + xInc / i), y, s, variance, freeMoves);
+                       boolean found = search(targetColor, Math.min(1, x + xInc / i), y, s, variance, freeMoves);
                        if (found) {
                            return true;
                        }

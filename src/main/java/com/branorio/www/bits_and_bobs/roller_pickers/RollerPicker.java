@@ -168,8 +168,8 @@ public abstract class RollerPicker extends View implements ScrollCallback {
         // Width starts at 1 so an empty list still yields a bitmap at least 1 pixel wide.
         int width = 1;
 
-        for (String number : list) {
-            textPaint.getTextBounds(number, 0, number.length(), bounds);
+        for (String text : list) {
+            textPaint.getTextBounds(text, 0, text.length(), bounds);
             width = Math.max(width, (int) (bounds.width() * padMult));
         }
 
@@ -177,8 +177,8 @@ public abstract class RollerPicker extends View implements ScrollCallback {
     }
 
     static Bitmap getTextBitmap(Paint textPaint, String text, int width, int height) {
-        Bitmap weekBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas weekCanvas = new Canvas(weekBitmap);
+        Bitmap textBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas textCanvas = new Canvas(textBitmap);
         Rect bounds = new Rect();
 
         textPaint.getTextBounds("M", 0, 1, bounds);
@@ -186,8 +186,8 @@ public abstract class RollerPicker extends View implements ScrollCallback {
 
         // Text is centred horizontally by its measured width and vertically by the height of M,
         // placing the baseline half an M-height below the middle.
-        weekCanvas.drawText(text, width/2 - textWidth/2, height/2 + bounds.height()/2, textPaint);
+        textCanvas.drawText(text, width/2 - textWidth/2, height/2 + bounds.height()/2, textPaint);
 
-        return weekBitmap;
+        return textBitmap;
     }
 }
